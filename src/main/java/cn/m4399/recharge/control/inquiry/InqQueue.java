@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import cn.m4399.recharge.RechargeOrder;
+import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.strategy.sign.SignUtils;
 import cn.m4399.recharge.model.OrderState;
 import cn.m4399.recharge.model.order.InqOrder;
@@ -182,7 +183,8 @@ public class InqQueue {
                     order.getOrderId(), "|", getUid() });
             
             StringBuffer url = new StringBuffer();
-            url.append("https://pay.example/pay/sdk_pay_notify.php?ac=offcall").append("&sign=")
+            url.append(RechargeSettings.getSettings().getPayServer())
+                    .append("/pay/sdk_pay_notify.php?ac=offcall").append("&sign=")
                     .append(URLEncode(sign));
             
             JSONObject result = mNetwork.performRequest(url.toString());
@@ -291,7 +293,8 @@ public class InqQueue {
                     order.getMark(), "|", getUid() });
             
             StringBuffer url = new StringBuffer();
-            url.append("https://pay.example/pay/sdk_pay_notify.php?ac=offcall")
+            url.append(RechargeSettings.getSettings().getPayServer())
+                    .append("/pay/sdk_pay_notify.php?ac=offcall")
                     .append("&mode=checkmark").append("&sign=")
                     .append(URLEncode(sign));
 
@@ -329,7 +332,7 @@ public class InqQueue {
 
                 if (state == OrderState.EXPIRED) {
                     ntfOrder = new NtfOrder(order.getRorder(), mark, false);
-                } else if (state == OrderState.PAY_FAIELD) {
+                } else if (state == OrderState.PAY_FAILED) {
                     ntfOrder = new NtfOrder(order.getRorder(), mark, false);
                 } else if (state == OrderState.PAY_SUCCESS) {
                     ntfOrder = new NtfOrder(order.getRorder(), mark, succ);
