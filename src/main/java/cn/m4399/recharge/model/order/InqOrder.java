@@ -10,7 +10,7 @@ import cn.m4399.recharge.RechargeOrder;
 public class InqOrder {
     
     /** Ticks between two inquiries of one order. */
-    public static final int INTERVAL = 3;
+    private static final int INTERVAL = 3;
     /** Ticks after which the order expires. */
     public static final int LIMIT = 60;
     

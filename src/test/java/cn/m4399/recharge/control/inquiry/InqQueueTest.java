@@ -64,6 +64,7 @@ public class InqQueueTest {
         
         ShadowNotificationManager ntfMgr = shadowOf((NotificationManager) activity
                 .getSystemService(Context.NOTIFICATION_SERVICE));
+        // Done when the paid mark is acknowledged, three results shown and "unpaid" asked again.
         TestHost.await(() -> server.mAcked.contains(paidMark) && ntfMgr.size() == 3
                 && server.mInquiries.lastIndexOf("unpaid|u1") > 0);
         
