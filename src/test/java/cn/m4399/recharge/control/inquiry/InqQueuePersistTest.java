@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.m4399.recharge.RechargeOrder;
-import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.model.OrderState;
 import cn.m4399.recharge.model.order.InqOrder;
 import cn.m4399.recharge.model.order.PayOrder;
