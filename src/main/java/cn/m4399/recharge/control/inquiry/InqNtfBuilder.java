@@ -54,11 +54,11 @@ public class InqNtfBuilder {
                     .setAutoCancel(true)
                     .setNumber(++sNtfId);
             
-            // The request code is always 0, so FLAG_CANCEL_CURRENT cancels any earlier matching
-            // PendingIntent and builds a new one carrying this intent.
+            // The request code is the notification's number, so FLAG_CANCEL_CURRENT leaves the
+            // PendingIntents of earlier notifications in force.
             PendingIntent contentIntent = PendingIntent.getActivity(
                     context,
-                    0,
+                    sNtfId,
                     buildNtfIntent(context, success),
                     PendingIntent.FLAG_CANCEL_CURRENT);
             

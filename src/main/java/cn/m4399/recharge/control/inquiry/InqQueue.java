@@ -51,6 +51,9 @@ public class InqQueue {
     
     private NotificationManager mNtfMgr;
     
+    private NtfConsumer mNtfConsumer;
+    private InquiryConsumer mInquiryConsumer;
+    
     public InqQueue(Context context, OnInquiryFinishedListener listener, final Handler handler) {
         mContext = context;
         mPersister = new InqOrderPersister(context);
@@ -76,18 +79,24 @@ public class InqQueue {
     
     /**
      * Each consumer's run only schedules a Timer. The polling happens on the Timer threads, so
-     * both threads finish at once.
+     * both threads finish at once. dispose cancels the Timers.
      */
     public void start() {
-        new NtfConsumer().start();
-        new InquiryConsumer().start();
+        mNtfConsumer = new NtfConsumer();
+        mNtfConsumer.start();
+        mInquiryConsumer = new InquiryConsumer();
+        mInquiryConsumer.start();
     }
     
     /**
-     * Saves the pending inquiry orders under the current uid, so readCache can restore them on the
-     * next construction.
+     * Stops the polling, then saves the pending inquiry orders under the current uid, so readCache
+     * can restore them on the next construction.
      */
     public void dispose() {
+        if (mNtfConsumer != null) {
+            mNtfConsumer.mTimer.cancel();
+            mInquiryConsumer.mTimer.cancel();
+        }
         mPersister.saveOrder(mInqQueue, getUid());
     }
     
@@ -100,7 +109,7 @@ public class InqQueue {
      * Periodically takes orders from the inquiry queue and inquires them.
      */
     private class InquiryConsumer extends Thread implements Runnable {
-        private Timer mTimer;
+        private Timer mTimer = new Timer();
         private String mMark;
         
         @Override
@@ -170,6 +179,7 @@ public class InqQueue {
          * block.
          */
         private OrderState inquiry(InqOrder order) {
+            mMark = null;
             
             // Checked before any request is made, so an order past its limit is reported as
             // EXPIRED without touching the network.
@@ -228,8 +238,7 @@ public class InqQueue {
                 }
                 
                 if (!"1".equals(response[2])) {
-                    // mMark is a consumer field that persists between orders. postResult passes
-                    // along the value left by the latest inquiry that set it.
+                    // mMark holds this order's mark only: each inquiry clears it first.
                     mMark = response[1];
                     return OrderState.PROCESSING;
                 }
@@ -247,7 +256,7 @@ public class InqQueue {
     }
     
     private class NtfConsumer extends Thread implements Runnable {
-        private Timer mTimer;
+        private Timer mTimer = new Timer();
         
         @Override
         public void run() {

@@ -75,6 +75,8 @@ public class InqQueueTest {
         assertFalse(states.containsKey("Coin"));
         assertTrue(server.mInquiries.contains("paid|u1"));
         assertFalse(server.mInquiries.contains("expired|u1"));
+        // Only the paid order's mark is acknowledged: the failed and expired ones have none.
+        assertEquals("[" + paidMark + "]", server.mAcked.toString());
         
         // Three results, three notifications with their own ids: one success, two failures.
         List<String> titles = new ArrayList<String>();
