@@ -39,7 +39,7 @@ public class InqQueue {
      * Static so that offerLast can be called without an instance. Each new InqQueue replaces it
      * with the cached orders from the persister.
      */
-    private static LinkedBlockingDeque<InqOrder> mInqQueue;
+    private static LinkedBlockingDeque<InqOrder> sInqQueue;
     private LinkedBlockingDeque<NtfOrder> mNtfQueue;
     
     private Context mContext;
@@ -57,7 +57,7 @@ public class InqQueue {
     public InqQueue(Context context, OnInquiryFinishedListener listener, final Handler handler) {
         mContext = context;
         mPersister = new InqOrderPersister(context);
-        mInqQueue = mPersister.readCache();
+        sInqQueue = mPersister.readCache();
         // Bounded to 256 entries. offerLast returns false once the queue is full, and that
         // notification is dropped.
         mNtfQueue = new LinkedBlockingDeque<NtfOrder>(256);
@@ -97,12 +97,12 @@ public class InqQueue {
             mNtfConsumer.mTimer.cancel();
             mInquiryConsumer.mTimer.cancel();
         }
-        mPersister.saveOrder(mInqQueue, getUid());
+        mPersister.saveOrder(sInqQueue, getUid());
     }
     
     /** Inserts order to the end of the queue. */
     public static boolean offerLast(InqOrder order) {
-        return mInqQueue.offerLast(order);
+        return sInqQueue.offerLast(order);
     }
     
     /**
@@ -125,10 +125,10 @@ public class InqQueue {
                     // Takes at most one order per 6-second tick. autoIncrease counts ticks, and an
                     // order that is not yet consumable goes back to the tail, so the queue
                     // rotates.
-                    if (!mInqQueue.isEmpty()) {
+                    if (!sInqQueue.isEmpty()) {
                         InqOrder order = null;
                         try {
-                            order = mInqQueue.takeFirst();
+                            order = sInqQueue.takeFirst();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -136,7 +136,7 @@ public class InqQueue {
                         if (order.consumable()) {
                             consume(order);
                         } else {
-                            mInqQueue.offerLast(order);
+                            sInqQueue.offerLast(order);
                         }
                     }
                 }
