@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -42,7 +41,7 @@ public class InqNtfBuilder {
         if (context != null && context instanceof Activity) {
             boolean success = order.success();
             
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setTicker(getTickerText(success))
                     .setSmallIcon(FtnnRes.RDrawable("m4399_rec_small_ftnn_logo"))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
@@ -62,11 +61,9 @@ public class InqNtfBuilder {
                     buildNtfIntent(context, success),
                     PendingIntent.FLAG_CANCEL_CURRENT);
             
-            mBuilder.setContentIntent(contentIntent);
+            builder.setContentIntent(contentIntent);
             
-            Notification ntf = mBuilder.build();
-            
-            return ntf;
+            return builder.build();
         }
         return null;
     }
@@ -75,10 +72,8 @@ public class InqNtfBuilder {
      * Falls back to 0 when the package lookup fails.
      */
     private int getGameIcon(Context context) {
-        ApplicationInfo appInfo = null;
         try {
-            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-            return appInfo.icon;
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -108,7 +103,7 @@ public class InqNtfBuilder {
     }
     
     private Intent buildNtfIntent(Context context, boolean success) {
-        Intent intent = new Intent();
+        Intent intent;
         // On success a tap opens the game's launch activity. On failure it opens the after-sales
         // page with ACTION_VIEW.
         if (success) {
