@@ -210,8 +210,7 @@ public class InqQueue {
                 return OrderState.INQUIRY_FAIELD;
             }
             
-            String succ = "success";
-            if (succ.equals(result.optString("stat"))) {
+            if ("success".equals(result.optString("stat"))) {
                 if (result.isNull("sign")) {
                     return OrderState.SIGN_INVALID;
                 }
