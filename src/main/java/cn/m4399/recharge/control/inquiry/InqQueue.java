@@ -114,10 +114,6 @@ public class InqQueue {
         
         @Override
         public void run() {
-            if (mTimer == null) {
-                mTimer = new Timer();
-            }
-            
             mTimer.schedule(new TimerTask() {
 
                 @Override
@@ -259,10 +255,6 @@ public class InqQueue {
         
         @Override
         public void run() {
-            if (mTimer == null) {
-                mTimer = new Timer();
-            }
-            
             mTimer.schedule(new TimerTask() {
 
                 @Override
